@@ -47,7 +47,8 @@ import org.json.JSONObject;
 public class MainActivity extends AppCompatActivity {
 
     private static final String TAG = "ParkUs";
-    private static String baseUrl = "https://upload-server.example/parkus";
+    // Package-visible so that a run or a test can point the app at another server.
+    static String baseUrl = "https://upload-server.example/parkus";
     private Button sendDataButton;
     private DatabaseHelper db;
     private EditText user_input;
@@ -67,6 +68,12 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Until the terms are accepted there is no user, and DatabaseHelper cannot be opened.
+        if (getSharedPreferences("PREFERENCE", MODE_PRIVATE).getBoolean("isFirstRun", true)) {
+            startActivity(new Intent(this, TermsConditionsActivity.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_main);
         db = new DatabaseHelper(this);
 
@@ -79,8 +86,8 @@ public class MainActivity extends AppCompatActivity {
         TextView textView = new TextView(this);
         textView.setText("Recent Searches");
         // The header sits at list position 0, so the row positions reported by the item click
-        // listener include it.
-        listView.addHeaderView(textView);
+        // listener include it. It is not selectable, so tapping it opens nothing.
+        listView.addHeaderView(textView, null, false);
         setHistoryList();
 
         user_input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -202,7 +209,7 @@ public class MainActivity extends AppCompatActivity {
                 obj.put("feedback", c.getString(c.getColumnIndex("feedback")));
                 String jsonString = obj.toString();
                 Log.d("Feedback", jsonString);
-                exportFeedbackData(obj);
+                exportData(obj, "/save/FeedbackData");
                 c.moveToNext();
             }
 
@@ -210,12 +217,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Replies and errors are only logged, and nothing here marks the row as exported.
+     * Posts one object to baseUrl + path. Replies and errors are only logged, and nothing here
+     * marks the row as exported.
      */
-    private void exportFeedbackData(JSONObject obj) {
+    private void exportData(JSONObject obj, String path) {
         Log.d(TAG, obj.toString());
         String tag_json_obj = "json_obj_req";
-        String url = baseUrl + "/save/FeedbackData";
+        String url = baseUrl + path;
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
                 url, obj,
                 new Response.Listener<JSONObject>() {
@@ -329,6 +337,22 @@ public class MainActivity extends AppCompatActivity {
                 obj.put("destinationLatitude", c.getString(c.getColumnIndex("destinationLatitude")));
                 obj.put("tripId", c.getString(c.getColumnIndex("tripId")));
                 obj.put("parkingAvailability", c.getString(c.getColumnIndex("parkingAvailability")));
+                exportData(obj, "/save/ParkingAvailabilityData");
+                c.moveToNext();
+            }
+        }
+    }
+
+    /**
+     * Each unexported location row is posted on its own, without its userId.
+     */
+    private void sendLocationInfo() throws JSONException {
+        Cursor c = db.getUnexportedLocationData();
+        if (c.getCount() > 0) {
+            c.moveToFirst();
+            for (int i = 0; i < c.getCount(); i++) {
+                LocationData locationData = db.getLocationData(c.getString(c.getColumnIndex("uniqueId")));
+                exportData(locationData.getJSONObject(), "/save/LocationData");
                 c.moveToNext();
             }
         }
@@ -416,7 +440,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs the three uploads off the UI thread, and sets the sending flag before anything else.
+     * Runs the four uploads off the UI thread, and sets the sending flag before anything else.
      */
     private class sendDataTask extends AsyncTask<Void, Void, Integer> {
 
@@ -432,11 +456,12 @@ public class MainActivity extends AppCompatActivity {
             });
 
             try {
-                // Order is sensor, parking availability, then feedback. A JSONException skips
-                // every step after it.
+                // Order is sensor, parking availability, feedback, then location. A JSONException
+                // skips every step after it.
                 sendSensorInfo();
                 sendParkingAvailabilityInfo();
                 sendFeedbackInfo();
+                sendLocationInfo();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
