@@ -9,8 +9,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -21,68 +19,36 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 
-    private HttpServer server;
-    /** Route (SensorsData, LocationData, ...) to the bodies posted to it. */
-    private final Map<String, List<String>> received = new HashMap<>();
+    private RecordingServer server;
     private DatabaseHelper db;
 
     @Before
     public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/parkus/save/", exchange -> {
-            String route = exchange.getRequestURI().getPath().substring("/parkus/save/".length());
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            synchronized (received) {
-                received.computeIfAbsent(route, k -> new ArrayList<>()).add(body);
-            }
-            byte[] answer = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, answer.length);
-            exchange.getResponseBody().write(answer);
-            exchange.close();
-        });
-        server.start();
-        MainActivity.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/parkus";
+        server = new RecordingServer();
         db = MainActivityTest.acceptedUser(RuntimeEnvironment.getApplication());
     }
 
     @After
     public void stopServer() {
-        server.stop(0);
+        server.close();
     }
 
     private List<String> posts(String route) {
-        synchronized (received) {
-            return received.getOrDefault(route, new ArrayList<>());
-        }
+        return server.received("save/" + route, 2);
     }
 
     /** Taps the upload button and waits until the task is done and the expected posts arrived. */
     private void upload(MainActivity main, int expectedPosts) throws InterruptedException {
         Button button = main.findViewById(R.id.sendDataBtn);
         main.sendData(button);
-        for (int i = 0; i < 400 && (button.getVisibility() == View.VISIBLE || countPosts() < expectedPosts); i++) {
+        for (int i = 0; i < 400 && (button.getVisibility() == View.VISIBLE || server.count() < expectedPosts); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private int countPosts() {
-        synchronized (received) {
-            int n = 0;
-            for (List<String> bodies : received.values()) {
-                n += bodies.size();
-            }
-            return n;
         }
     }
 
