@@ -260,11 +260,7 @@ public class FindParkingActivity extends AppCompatActivity implements OnMapReady
                 askForFeedback(tripId);
             }
         };
-        new AlertDialog.Builder(this)
-                .setMessage("Were there parking spaces near your destination?")
-                .setPositiveButton("Yes", onAnswer)
-                .setNegativeButton("No", onAnswer)
-                .show();
+        ask("Were there parking spaces near your destination?", onAnswer);
     }
 
     private void askForFeedback(final String tripId) {
@@ -275,8 +271,15 @@ public class FindParkingActivity extends AppCompatActivity implements OnMapReady
                 finish();
             }
         };
+        ask("Were the parking suggestions useful?", onAnswer);
+    }
+
+    /**
+     * A Yes/No question; onAnswer tells the answers apart by the button.
+     */
+    private void ask(String question, DialogInterface.OnClickListener onAnswer) {
         new AlertDialog.Builder(this)
-                .setMessage("Were the parking suggestions useful?")
+                .setMessage(question)
                 .setPositiveButton("Yes", onAnswer)
                 .setNegativeButton("No", onAnswer)
                 .show();

@@ -190,7 +190,7 @@ public class FindParkingActivityTest {
             activity.onMapReady(new GoogleMap(mapsDelegate(IGoogleMapDelegate.class)));
             assertEquals(new LatLng(51.508, -0.1281), ((MarkerOptions) mapArguments("addMarker").get(0)).getPosition());
             assertEquals(new LatLng(51.508, -0.1281), mapArguments("newLatLngZoom").get(0));
-            waitFor(() -> mapArguments("addPolyline").size() == 2);
+            RecordingServer.waitFor(() -> mapArguments("addPolyline").size() == 2);
 
             assertEquals("latitude=51.508&longitude=-0.1281&radius=200", server.received("get/AvailabilityEdges", 1).get(0));
             PolylineOptions available = (PolylineOptions) mapArguments("addPolyline").get(0);
@@ -199,20 +199,13 @@ public class FindParkingActivityTest {
             assertEquals(Color.RED, ((PolylineOptions) mapArguments("addPolyline").get(1)).getColor());
 
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(toshiba.parkus.Config.heatmapRefreshInterval));
-            waitFor(() -> mapArguments("addPolyline").size() == 4);
+            RecordingServer.waitFor(() -> mapArguments("addPolyline").size() == 4);
             assertEquals(2, mapArguments("remove").size());
 
             db.updateHeatmap(false);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(toshiba.parkus.Config.heatmapRefreshInterval));
             Thread.sleep(300);
             assertEquals(2, server.received("get/AvailabilityEdges", 1).size());
-        }
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 }

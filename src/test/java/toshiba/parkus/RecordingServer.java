@@ -1,5 +1,9 @@
 package toshiba.parkus;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -7,6 +11,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The tests' own server on 127.0.0.1, which MainActivity.baseUrl is pointed at: it records each
@@ -52,6 +57,14 @@ class RecordingServer implements AutoCloseable {
     int count() {
         synchronized (requests) {
             return requests.size();
+        }
+    }
+
+    /** Runs the main looper until done holds, for at most ten seconds: answers arrive on other threads. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

@@ -46,10 +46,7 @@ public class UploadTest {
     private void upload(MainActivity main, int expectedPosts) throws InterruptedException {
         Button button = main.findViewById(R.id.sendDataBtn);
         main.sendData(button);
-        for (int i = 0; i < 400 && (button.getVisibility() == View.VISIBLE || server.count() < expectedPosts); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        RecordingServer.waitFor(() -> button.getVisibility() != View.VISIBLE && server.count() >= expectedPosts);
     }
 
     @Test
