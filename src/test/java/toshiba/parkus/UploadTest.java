@@ -2,10 +2,8 @@ package toshiba.parkus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Location;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
