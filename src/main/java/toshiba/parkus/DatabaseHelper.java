@@ -361,10 +361,14 @@ class DatabaseHelper extends SQLiteOpenHelper {
         values.put(isExported, false);
         values.put("feedback", String.valueOf(wasUseful));
 
-        // Each log line opens a cursor over all feedback rows, exported or not.
-        Log.d(TAG, "(feedback) before unexported count: " + getUnexportedFeedbackData().getCount());
+        // Each log line counts all feedback rows, exported or not, through a cursor it then closes.
+        Cursor before = getUnexportedFeedbackData();
+        Log.d(TAG, "(feedback) before unexported count: " + before.getCount());
+        before.close();
         db.insert(FeedbackTable, null, values);
-        Log.d(TAG, "(feedback) after unexported count: " + getUnexportedFeedbackData().getCount());
+        Cursor after = getUnexportedFeedbackData();
+        Log.d(TAG, "(feedback) after unexported count: " + after.getCount());
+        after.close();
         db.close();
     }
 

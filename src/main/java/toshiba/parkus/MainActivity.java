@@ -36,6 +36,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -53,6 +54,7 @@ public class MainActivity extends AppCompatActivity {
     private DatabaseHelper db;
     private EditText user_input;
     private long startExportTime;
+    private SimpleCursorAdapter historyAdapter;
     /**
      * A batch is posted once it holds more than this many rows, so every full batch carries 5001
      * readings.
@@ -63,6 +65,13 @@ public class MainActivity extends AppCompatActivity {
      * the user returns mid-upload.
      */
     private boolean sending = false;
+    /**
+     * Each queued post releases one permit when it is answered, so the upload task waits for all
+     * the answers; any error keeps the tables for the next upload.
+     */
+    private final Semaphore answers = new Semaphore(0);
+    private int requests;
+    private boolean exportFailed;
 
 
     @Override
@@ -121,7 +130,7 @@ public class MainActivity extends AppCompatActivity {
 
         /* Hide/show send anonymised data button, dependant on whether
         there is data to be sent or not */
-        if (db.getUnexportedLocationData().getCount() == 0) {
+        if (countUnexportedLocationData() == 0) {
             sendDataButton.setVisibility(View.INVISIBLE);
         } else {
             sendDataButton.setVisibility(View.VISIBLE);
@@ -140,12 +149,20 @@ public class MainActivity extends AppCompatActivity {
         else
             sendDataButton.setEnabled(true);
         // The count shown is the number of unexported location rows, not sensor or feedback rows.
-        sendDataButton.setText("Upload Anonymised Journey Data (" + db.getUnexportedLocationData().getCount() + ")");
+        sendDataButton.setText("Upload Anonymised Journey Data (" + countUnexportedLocationData() + ")");
 
         // Refresh history list on resume
         setHistoryList();
         user_input.selectAll();
 
+    }
+
+    /** The number of unexported location rows; the cursor that counts them is closed. */
+    private int countUnexportedLocationData() {
+        Cursor c = db.getUnexportedLocationData();
+        int count = c.getCount();
+        c.close();
+        return count;
     }
 
     private boolean isWiFiOn() {
@@ -214,11 +231,12 @@ public class MainActivity extends AppCompatActivity {
             }
 
         }
+        c.close();
     }
 
     /**
-     * Posts one object to baseUrl + path. Replies and errors are only logged, and nothing here
-     * marks the row as exported.
+     * Posts one object to baseUrl + path. Replies and errors are logged and counted for the upload
+     * task, and nothing here marks the row as exported.
      */
     private void exportData(JSONObject obj, String path) {
         Log.d(TAG, obj.toString());
@@ -231,12 +249,15 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.d(TAG, response.toString());
+                        answers.release();
                     }
                 }, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d("Error: " + error.getMessage());
+                exportFailed = true;
+                answers.release();
             }
         }) {
             @Override
@@ -248,6 +269,7 @@ public class MainActivity extends AppCompatActivity {
 
         };
 
+        requests++;
         AppController.getInstance().addToRequestQueue(jsonObjReq,tag_json_obj);
     }
 
@@ -286,6 +308,7 @@ public class MainActivity extends AppCompatActivity {
             exportSensorData(data);
             Log.d("COUNT", counter + "");
         }
+        c.close();
     }
 
     private void exportSensorData(JSONArray data) {
@@ -298,12 +321,15 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(JSONArray response) {
                         Log.d(TAG, response.toString());
+                        answers.release();
                     }
                 }, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d("Error: " + error.getMessage());
+                exportFailed = true;
+                answers.release();
             }
         }) {
 
@@ -318,6 +344,7 @@ public class MainActivity extends AppCompatActivity {
         // 20000 ms timeout with 0 retries, so a batch that times out is not posted a second time.
         // The 1.0 backoff multiplier has no effect without retries.
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
+        requests++;
         AppController.getInstance().addToRequestQueue(jsonObjReq, tag_json_obj);
     }
 
@@ -341,6 +368,7 @@ public class MainActivity extends AppCompatActivity {
                 c.moveToNext();
             }
         }
+        c.close();
     }
 
     /**
@@ -356,14 +384,16 @@ public class MainActivity extends AppCompatActivity {
                 c.moveToNext();
             }
         }
+        c.close();
     }
 
     /**
      * A new adapter and click listener are built on each call, so the list reflects the latest
-     * search history after every resume.
+     * search history after every resume. The cursor of the adapter it replaces is closed.
      */
     private void setHistoryList() {
-        SimpleCursorAdapter historyAdapter = new SimpleCursorAdapter(this,
+        SimpleCursorAdapter oldAdapter = historyAdapter;
+        historyAdapter = new SimpleCursorAdapter(this,
                 android.R.layout.simple_list_item_1,
                 db.getSearchHistory(),
                 new String[]{"destination"},
@@ -373,6 +403,8 @@ public class MainActivity extends AppCompatActivity {
 
         ListView listView = findViewById(R.id.historyList);
         listView.setAdapter(historyAdapter);
+        if (oldAdapter != null)
+            oldAdapter.getCursor().close();
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
@@ -446,6 +478,8 @@ public class MainActivity extends AppCompatActivity {
 
         protected Integer doInBackground(Void... args) {
             sending = true;
+            requests = 0;
+            exportFailed = false;
             // Views may only be updated on the UI thread
             MainActivity.this.runOnUiThread(new Runnable() {
                 @Override
@@ -465,25 +499,27 @@ public class MainActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return db.getUnexportedLocationData().getCount();
+            answers.acquireUninterruptibly(requests);
+            return countUnexportedLocationData();
 
         }
 
         /**
-         * Runs on the UI thread once doInBackground returns. At that point the requests have only
-         * been queued, and the server may not have answered yet.
+         * Runs on the UI thread once doInBackground returns, when every request has been answered.
+         * The tables are cleared only if none of them failed.
          */
         protected void onPostExecute(Integer result) {
             long finishExportTime = System.currentTimeMillis();
-            db.deleteTables();
+            if (!exportFailed)
+                db.deleteTables();
             sendDataButton.setEnabled(true);
-            sendDataButton.setText("Send data (" + 0 + ")");
+            sendDataButton.setText("Send data (" + (exportFailed ? result : 0) + ")");
             sending = false;
             // Milliseconds from the button press to this point.
             long exportTime = finishExportTime - startExportTime;
-            Log.d(TAG, db.getUnexportedLocationData().getCount() + " Data exported in " + exportTime);
-            sendDataButton.setVisibility(View.INVISIBLE);
-            Toast toast = Toast.makeText(MainActivity.this, "Data successfully exported!", Toast.LENGTH_LONG);
+            Log.d(TAG, countUnexportedLocationData() + " Data exported in " + exportTime);
+            sendDataButton.setVisibility(exportFailed ? View.VISIBLE : View.INVISIBLE);
+            Toast toast = Toast.makeText(MainActivity.this, exportFailed ? "Data export failed!" : "Data successfully exported!", Toast.LENGTH_LONG);
             toast.show();
         }
     }

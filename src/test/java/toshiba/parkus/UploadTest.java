@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -87,6 +88,23 @@ public class UploadTest {
         assertEquals(0, db.getUnexportedSensorData().getCount());
         assertEquals(0, db.getUnexportedParkingAvailabilityData().getCount());
         assertEquals(0, db.getUnexportedFeedbackData().getCount());
+    }
+
+    @Test
+    public void anUnreachableServerKeepsTheDataAndTheUploadSaysItFailed() throws Exception {
+        db.addLocationData(new LocationData.LocationDataBuilder().userId("user-1").latitude("51.5").longitude("-0.12")
+                .time("1000").isExported("false").tripId("1").build());
+        db.addUserFeedback(true, "1");
+        server.close();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Button button = main.findViewById(R.id.sendDataBtn);
+        main.sendData(button);
+        RecordingServer.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals("Data export failed!", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, button.getVisibility());
+        assertEquals(1, db.getUnexportedLocationData().getCount());
+        assertEquals(1, db.getUnexportedFeedbackData().getCount());
     }
 
     @Test
