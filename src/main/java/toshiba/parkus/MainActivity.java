@@ -130,7 +130,8 @@ public class MainActivity extends AppCompatActivity {
 
         /* Hide/show send anonymised data button, dependant on whether
         there is data to be sent or not */
-        if (countUnexportedLocationData() == 0) {
+        int unexported = countUnexportedLocationData();
+        if (unexported == 0) {
             sendDataButton.setVisibility(View.INVISIBLE);
         } else {
             sendDataButton.setVisibility(View.VISIBLE);
@@ -149,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
         else
             sendDataButton.setEnabled(true);
         // The count shown is the number of unexported location rows, not sensor or feedback rows.
-        sendDataButton.setText("Upload Anonymised Journey Data (" + countUnexportedLocationData() + ")");
+        sendDataButton.setText("Upload Anonymised Journey Data (" + unexported + ")");
 
         // Refresh history list on resume
         setHistoryList();
