@@ -169,25 +169,25 @@ class DatabaseHelper extends SQLiteOpenHelper {
     /**
      *
      * @param db passed db
-     * @param i oldVersion
-     * @param i1 newVersion
+     * @param oldVersion version of the stored database
+     * @param newVersion DATABASE_VERSION
      *
      * On version upgrade, tables are deleted completely, created again and data is lost
      */
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Both version numbers are ignored. The user row is dropped too, so a new user must be
         // stored before the one-argument constructor can read one.
         String dropLocationDataTable = "DROP TABLE IF EXISTS " + LocationTable;
         String dropParkingAvailabilityTable = "DROP TABLE IF EXISTS " + ParkingAvailabilityTable;
-        String dropAccelerometerDataTable = "DROP TABLE IF EXISTS " + SensorDataTable;
+        String dropSensorDataTable = "DROP TABLE IF EXISTS " + SensorDataTable;
         String dropUserDataTable = "DROP TABLE IF EXISTS " + UserDataTable;
         String dropFeedbackTable = "DROP TABLE IF EXISTS " + FeedbackTable;
         String dropSearchHistoryTable = "DROP TABLE IF EXISTS " + SearchHistoryTable;
 
         db.execSQL(dropLocationDataTable);
         db.execSQL(dropParkingAvailabilityTable);
-        db.execSQL(dropAccelerometerDataTable);
+        db.execSQL(dropSensorDataTable);
         db.execSQL(dropUserDataTable);
         db.execSQL(dropFeedbackTable);
         db.execSQL(dropSearchHistoryTable);
