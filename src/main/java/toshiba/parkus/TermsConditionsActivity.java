@@ -15,7 +15,7 @@ public class TermsConditionsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_terms_conditions);
 
-        Button accept_terms_but = (Button) findViewById(R.id.accept_terms_button);
+        Button accept_terms_but = findViewById(R.id.accept_terms_button);
         accept_terms_but.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 SharedPreferences pref = getSharedPreferences("PREFERENCE", MODE_PRIVATE);
