@@ -168,8 +168,8 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean isWiFiOn() {
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return mWifi.isConnected();
+        NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        return wifi.isConnected();
     }
 
     /**
@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity {
     private void exportSensorData(JSONArray data) {
         String tag_json_obj = "json_obj_req";
         String url = baseUrl + "/save/SensorsData";
-        JsonArrayRequest jsonObjReq = new JsonArrayRequest(Request.Method.POST,
+        JsonArrayRequest jsonArrayReq = new JsonArrayRequest(Request.Method.POST,
                 url, data,
                 new Response.Listener<JSONArray>()
                 {
@@ -344,9 +344,9 @@ public class MainActivity extends AppCompatActivity {
         };
         // 20000 ms timeout with 0 retries, so a batch that times out is not posted a second time.
         // The 1.0 backoff multiplier has no effect without retries.
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
+        jsonArrayReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
         requests++;
-        AppController.getInstance().addToRequestQueue(jsonObjReq, tag_json_obj);
+        AppController.getInstance().addToRequestQueue(jsonArrayReq, tag_json_obj);
     }
 
     private void sendParkingAvailabilityInfo() throws JSONException {
@@ -456,14 +456,14 @@ public class MainActivity extends AppCompatActivity {
             dialog.setMessage("Location services disabled. Please enable location services to use ParkUs!");
             dialog.setPositiveButton("Open location settings", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     startActivity(myIntent);
                 }
             });
             dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     //Force close user out of application
                     finish();
                 }
